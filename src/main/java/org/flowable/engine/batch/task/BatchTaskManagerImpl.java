@@ -37,7 +37,7 @@ public class BatchTaskManagerImpl implements BatchTaskManager {
         List<String> taskIds = tasks.stream().map(TaskDataEntity::getId).collect(Collectors.toList());
         // Tasks are marked hidden before any job runs, so they are hidden from the moment the
         // batch is created.
-        taskService.updateTaskHided(taskIds);
+        taskIds.forEach(id -> taskService.getTask(id).setVariableLocal("hided", true));
 
         Batch batch = batchService.createBatchBuilder()
                         .batchType("taskCompleteType")

@@ -13,7 +13,7 @@ import org.flowable.bpmn.model.SequenceFlow;
 import org.flowable.common.engine.impl.de.odysseus.el.tree.Node;
 import org.flowable.common.engine.impl.interceptor.Command;
 import org.flowable.common.engine.impl.interceptor.CommandContext;
-import org.flowable.engine.impl.util.condition.ConditionUtil;
+import org.flowable.engine.impl.util.condition.PanguConditionUtil;
 
 /**
  * Builds, for every outgoing sequence flow in the main process whose condition yields parsed
@@ -44,7 +44,7 @@ public class ConditionCmd implements Command<List<ConditionCmd.NodeVarInfo>>, Se
                     FlowNode flowNode = (FlowNode) flowElement;
                     List<SequenceFlow> outgoingFlows = flowNode.getOutgoingFlows();
                     for (SequenceFlow sequenceFlow : outgoingFlows) {
-                        List<Node> nodeList = ConditionUtil.searchNode(sequenceFlow, null);
+                        List<Node> nodeList = PanguConditionUtil.searchNode(sequenceFlow, null);
                         // A null result means the flow has nothing to analyse, and no record is
                         // added for it.
                         if (nodeList != null) {

@@ -21,6 +21,6 @@ public class GeBpmnModelCmd implements Command<BpmnModel> {
     @Override
     public BpmnModel execute(CommandContext commandContext) {
 
-        return ProcessDefinitionUtil.getBpmnModel(processDefinitionId, processInstanceId);
+        return ProcessDefinitionUtil.getBpmnModel(processDefinitionId);
     }
 }

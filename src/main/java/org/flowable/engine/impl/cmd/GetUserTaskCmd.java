@@ -94,7 +94,7 @@ public class GetUserTaskCmd  implements Command<List<GetUserTaskCmd.BaseTask>> {
                     baseTask.setBaseSequenceFlowList(baseSequenceFlowList);
                     // The parent container is dereferenced without a check, so a task with no
                     // parent container throws here.
-                    baseTask.setParentId(parentContainer.getId());
+                    baseTask.setParentId(((org.flowable.bpmn.model.BaseElement) parentContainer).getId());
                     if(parentContainer instanceof org.flowable.bpmn.model.Process) {
                         baseTask.setScope(FlowElementsContainerEnum.PROCESS);
                     }else if(parentContainer instanceof AdhocSubProcess){

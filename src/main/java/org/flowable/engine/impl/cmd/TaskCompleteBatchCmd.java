@@ -5,6 +5,7 @@ import org.flowable.common.engine.impl.interceptor.Command;
 import org.flowable.common.engine.impl.interceptor.CommandContext;
 import org.flowable.engine.batch.task.BatchTaskManager;
 import org.flowable.engine.batch.task.TaskEntityDocument;
+import org.flowable.engine.impl.cfg.PanguProcessEngineConfiguration;
 import org.flowable.engine.impl.util.CommandContextUtil;
 
 public class TaskCompleteBatchCmd implements Command<Batch> {
@@ -15,7 +16,7 @@ public class TaskCompleteBatchCmd implements Command<Batch> {
 
     @Override
     public Batch execute(CommandContext commandContext) {
-        BatchTaskManager batchTaskManager = CommandContextUtil.getProcessEngineConfiguration(commandContext).getBatchTaskManager();
+        BatchTaskManager batchTaskManager = ((PanguProcessEngineConfiguration) CommandContextUtil.getProcessEngineConfiguration(commandContext)).getBatchTaskManager();
         Batch batch = batchTaskManager.batchComplete(source, target, document , commandContext);
         return batch;
     }

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
-import org.flowable.common.engine.impl.cfg.SpringBeanFactoryProxyMap;
+import org.flowable.common.engine.impl.cfg.PanguSpringBeanFactoryProxyMap;
 import org.flowable.common.engine.impl.interceptor.CommandContext;
 import org.flowable.engine.ManagementService;
 import org.flowable.engine.ProcessEngineConfiguration;
@@ -100,7 +100,7 @@ public class UserOperateUtils {
      */
     public static ConditionScriptService getConditionScriptService(){
         Map<Object, Object> beansMap = CommandContextUtil.getProcessEngineConfiguration().getBeans();
-        SpringBeanFactoryProxyMap springBeanFactoryProxyMap= (SpringBeanFactoryProxyMap) beansMap;
+        PanguSpringBeanFactoryProxyMap springBeanFactoryProxyMap= (PanguSpringBeanFactoryProxyMap) beansMap;
         BeanFactory beanFactory = springBeanFactoryProxyMap.getBeanFactory();
 
         if(beanFactory instanceof ApplicationContext){

@@ -22,7 +22,7 @@ public class PanguDateFunctionDelegate extends AbstractFlowableFunctionDelegate 
 
 	@Override
 	public Class<?> functionClass() {
-		return DateUtil.class;
+		return PanguDateUtil.class;
 	}
 
 	@Override

@@ -12,13 +12,14 @@ import org.apache.commons.lang3.StringUtils;
 import org.flowable.batch.api.Batch;
 import org.flowable.batch.api.BatchPart;
 import org.flowable.batch.api.BatchService;
-import org.flowable.common.engine.impl.cfg.SpringBeanFactoryProxyMap;
+import org.flowable.common.engine.impl.cfg.PanguSpringBeanFactoryProxyMap;
 import org.flowable.common.engine.impl.interceptor.CommandContext;
 import org.flowable.engine.TaskService;
 import org.flowable.engine.api.BizBpmApi;
 import org.flowable.engine.batch.task.TaskDataEntity;
 import org.flowable.engine.batch.task.TaskEntityDocumentImpl;
 import org.flowable.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import org.flowable.engine.impl.cfg.PanguProcessEngineConfiguration;
 import org.flowable.engine.impl.util.CommandContextUtil;
 import org.flowable.engine.migration.ProcessInstanceBatchMigrationResult;
 import org.flowable.job.service.impl.persistence.entity.JobEntity;
@@ -54,7 +55,7 @@ public class BatchCompleteTaskJobHandler extends AbstractProcessInstanceMigratio
         ProcessEngineConfigurationImpl engineConfiguration = CommandContextUtil.getProcessEngineConfiguration(commandContext);
         TaskService taskService = engineConfiguration.getTaskService();
         // The returned batch task manager is not used.
-        engineConfiguration.getBatchTaskManager();
+        ((PanguProcessEngineConfiguration) engineConfiguration).getBatchTaskManager();
 
         String batchPartId = getBatchPartIdFromHandlerCfg(configuration);
         BatchPart batchPart = batchService.getBatchPart(batchPartId);
@@ -77,7 +78,7 @@ public class BatchCompleteTaskJobHandler extends AbstractProcessInstanceMigratio
                 // the last one iterated wins. The cast fails if the beans map is not a
                 // SpringBeanFactoryProxyMap.
                 Map<Object, Object> beans = CommandContextUtil.getProcessEngineConfiguration().getBeans();
-                SpringBeanFactoryProxyMap map = (SpringBeanFactoryProxyMap) beans ;
+                PanguSpringBeanFactoryProxyMap map = (PanguSpringBeanFactoryProxyMap) beans ;
                  BeanFactory factory = map.getBeanFactory();
                  if(factory instanceof ApplicationContext){
                    ApplicationContext applicationContext = (ApplicationContext)factory;

@@ -2,7 +2,6 @@ package org.flowable.engine.delegate.event.impl;
 
 import java.util.List;
 
-import org.flowable.common.engine.api.delegate.event.FlowableEngineEventType;
 import org.flowable.common.engine.api.delegate.event.FlowableEvent;
 import org.flowable.common.engine.api.delegate.event.FlowableEventType;
 import org.flowable.engine.impl.persistence.entity.DeploymentEntity;
@@ -20,7 +19,7 @@ public class PanguBpmXmlCacheMissingEvent implements FlowableEvent {
 
     @Override
     public FlowableEventType getType() {
-        return FlowableEngineEventType.XML_CACHE_MISSING;
+        return PanguEngineEventType.XML_CACHE_MISSING;
     }
 
     public List<ProcessDefinitionEntity> getAllProcessDefinitions() {

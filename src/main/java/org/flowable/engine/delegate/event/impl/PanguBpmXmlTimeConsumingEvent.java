@@ -1,6 +1,5 @@
 package org.flowable.engine.delegate.event.impl;
 
-import org.flowable.common.engine.api.delegate.event.FlowableEngineEventType;
 import org.flowable.common.engine.api.delegate.event.FlowableEvent;
 import org.flowable.common.engine.api.delegate.event.FlowableEventType;
 import org.flowable.engine.impl.persistence.entity.ProcessDefinitionEntity;
@@ -21,7 +20,7 @@ public class PanguBpmXmlTimeConsumingEvent implements FlowableEvent {
 
     @Override
     public FlowableEventType getType() {
-        return FlowableEngineEventType.XML_TIME_CONSUMING;
+        return PanguEngineEventType.XML_TIME_CONSUMING;
     }
 
     public long getStartTime() {

@@ -3,6 +3,7 @@ package org.flowable.engine.impl.bpmn.parser.handler;
 import org.flowable.bpmn.model.AutoTask;
 import org.flowable.bpmn.model.BaseElement;
 import org.flowable.engine.impl.bpmn.parser.BpmnParse;
+import org.flowable.engine.impl.bpmn.parser.factory.PanguActivityBehaviorFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,7 +20,7 @@ public class AutoTaskParseHandler extends AbstractActivityBpmnParseHandler<AutoT
     protected void executeParse(BpmnParse bpmnParse, AutoTask autoTask) {
         // Attaches the behavior built by the factory, so AutoTask elements run
         // AutoTaskActivityBehavior when reached.
-        autoTask.setBehavior(bpmnParse.getActivityBehaviorFactory().createAutoTaskActivityBehavior(autoTask));
+        autoTask.setBehavior(((PanguActivityBehaviorFactory) bpmnParse.getActivityBehaviorFactory()).createAutoTaskActivityBehavior(autoTask));
     }
 
 }

@@ -1,0 +1,18 @@
+CREATE TABLE IF NOT EXISTS A1_FLOW_TASK_TRAJECTORY (
+    id VARCHAR(64) PRIMARY KEY,
+    procId VARCHAR(64),
+    nodeId VARCHAR(64),
+    title VARCHAR(255),
+    userName VARCHAR(255),
+    status VARCHAR(64),
+    statusVal VARCHAR(255),
+    opinion VARCHAR(1000),
+    preUserId VARCHAR(64),
+    preUserName VARCHAR(255),
+    createTime TIMESTAMP,
+    ended BOOLEAN
+);
+CREATE TABLE IF NOT EXISTS A1_FLOW_PROCESS_INSTANCE (
+    procId VARCHAR(64) PRIMARY KEY,
+    subject VARCHAR(255)
+);
