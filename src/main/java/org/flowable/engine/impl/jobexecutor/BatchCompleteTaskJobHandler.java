@@ -96,17 +96,18 @@ public class BatchCompleteTaskJobHandler extends AbstractProcessInstanceMigratio
                     for (TaskDataEntity td : taskIds) {
 
                         String taskId = td.getId();
-                        // Entries without a task id are skipped silently.
-                        if(StringUtils.isNotEmpty(taskId)) {
+                        // Only this part's task (the part's scope id) is completed; the other
+                        // entries belong to the other parts' jobs.
+                        if(StringUtils.isNotEmpty(taskId) && taskId.equals(batchPart.getScopeId())) {
                             Map<String, Object> variables = taskService.getVariables(taskId);
                             Object form_data = variables.get("form_Data");
 
                             // form_Data must hold JSON text; if it is missing, toString throws,
-                            // the remaining tasks are not completed, and the part is marked as
+                            // the task is not completed, and the part is marked as
                             // failed.
                             JsonNode jsonNode = objectMapper.readTree(form_data.toString());
                             variables.put("formData",  jsonNode.toString());
-                            // Every task is completed as "agree" on behalf of the user stored in
+                            // The task is completed as "agree" on behalf of the user stored in
                             // the batch document.
                             bizBpmApi.completeTaskBatch(taskId, "agree", null, null, null, null, userId, userName, "agree", "", "", "50", td.getTaskTitle(), variables, null);
 
@@ -114,7 +115,7 @@ public class BatchCompleteTaskJobHandler extends AbstractProcessInstanceMigratio
                     }
                 }
             } catch (Exception e) {
-                // One failure stops the loop, and tasks completed before it stay completed.
+                // A failure fails this part only.
                 exceptionMessage = e.getMessage();
             }
         }

@@ -13,10 +13,8 @@ import org.flowable.bpmn.model.FlowElement;
 import org.flowable.common.engine.api.FlowableException;
 import org.flowable.common.engine.api.FlowableIllegalArgumentException;
 import org.flowable.common.engine.api.FlowableObjectNotFoundException;
-import org.flowable.common.engine.impl.interceptor.Command;
 import org.flowable.engine.FlowableLogicService;
 import org.flowable.engine.PanguEngineTestSupport;
-import org.flowable.engine.ProcessEngine;
 import org.flowable.engine.event.EventLogEntry;
 import org.flowable.engine.runtime.ProcessInstance;
 import org.flowable.task.api.Task;
@@ -46,7 +44,6 @@ public class RunningProcessCommandsTest extends PanguEngineTestSupport {
             + "<userTask id='a' name='A'/><sequenceFlow id='s2' sourceRef='a' targetRef='sub'/>"
             + "<subProcess id='sub'><userTask id='inner'/></subProcess></process>";
 
-    private static ProcessEngine processEngine;
     private static String approvalDefinitionId;
 
     @BeforeClass
@@ -64,16 +61,8 @@ public class RunningProcessCommandsTest extends PanguEngineTestSupport {
         deploy(processEngine, NO_INIT);
     }
 
-    private static <T> T run(Command<T> command) {
-        return processEngine.getManagementService().executeCommand(command);
-    }
-
     private static ProcessInstance start(String key) {
         return processEngine.getRuntimeService().startProcessInstanceByKey(key, Collections.singletonMap("amount", 21));
-    }
-
-    private static Task task(ProcessInstance processInstance, String key) {
-        return processEngine.getTaskService().createTaskQuery().processInstanceId(processInstance.getId()).taskDefinitionKey(key).singleResult();
     }
 
     private static void complete(ProcessInstance processInstance, String... keys) {

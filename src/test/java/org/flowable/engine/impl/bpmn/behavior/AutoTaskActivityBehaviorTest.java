@@ -12,7 +12,6 @@ import java.util.Map;
 import org.flowable.common.engine.api.FlowableException;
 import org.flowable.engine.FlowableLogicService;
 import org.flowable.engine.PanguEngineTestSupport;
-import org.flowable.engine.ProcessEngine;
 import org.flowable.engine.runtime.ProcessInstance;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.springframework.context.support.GenericApplicationContext;
 public class AutoTaskActivityBehaviorTest extends PanguEngineTestSupport {
 
     private static final Map<String, Object> received = new HashMap<>();
-    private static ProcessEngine processEngine;
 
     @BeforeClass
     public static void buildEngine() {
