@@ -1,0 +1,92 @@
+package org.flowable.engine.impl.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.flowable.bpmn.converter.BpmnXMLConverter;
+import org.flowable.bpmn.model.BpmnModel;
+import org.flowable.bpmn.model.FlowElement;
+import org.flowable.bpmn.model.UserTask;
+import org.flowable.common.engine.api.FlowableIllegalArgumentException;
+import org.flowable.common.engine.impl.util.ThreadMapUtil;
+import org.flowable.common.engine.impl.util.io.StringStreamSource;
+import org.flowable.engine.addnode.NodeElementModel;
+import org.flowable.engine.addnode.NodeModel;
+import org.flowable.engine.impl.bpmn.behavior.SequentialMultiInstanceBehavior;
+import org.flowable.engine.impl.bpmn.behavior.UserTaskActivityBehavior;
+import org.flowable.engine.impl.bpmn.bpmnmodel.BpmModelUtils;
+import org.flowable.engine.impl.cfg.PanguProcessEngineConfiguration;
+import org.flowable.engine.impl.persistence.entity.ExecutionEntityImpl;
+import org.junit.Test;
+import org.springframework.context.support.GenericApplicationContext;
+
+public class ModelUtilsAndNodeModelsTest {
+
+    // start -> a -> gw -> b -> end1, gw -> c -> end2
+    private static final BpmnModel MODEL = new BpmnXMLConverter().convertToBpmnModel(new StringStreamSource(
+            "<definitions xmlns='http://www.omg.org/spec/BPMN/20100524/MODEL' targetNamespace='test'><process id='paths'>"
+                    + "<startEvent id='start'/><sequenceFlow id='f1' sourceRef='start' targetRef='a'/><userTask id='a' name='A'/>"
+                    + "<sequenceFlow id='f2' sourceRef='a' targetRef='gw'/><exclusiveGateway id='gw'/>"
+                    + "<sequenceFlow id='f3' sourceRef='gw' targetRef='b'/><userTask id='b'/><sequenceFlow id='f4' sourceRef='b' targetRef='end1'/>"
+                    + "<sequenceFlow id='f5' sourceRef='gw' targetRef='c'/><userTask id='c'/><sequenceFlow id='f6' sourceRef='c' targetRef='end2'/>"
+                    + "<endEvent id='end1'/><endEvent id='end2'/></process></definitions>"), false, false);
+
+    @Test
+    public void modelUtilitiesWalkTheFlows() {
+        Map<String, FlowElement> elements = MODEL.getMainProcess().getFlowElementMap();
+        assertEquals(Collections.singletonList(Arrays.asList("start", "a", "gw", "b", "end1")), BpmnModelUtils.findAllPathsById(elements, "start", "end1"));
+        assertEquals(2, BpmnModelUtils.findAllPathsToMultipleTargets(elements, "a", new HashSet<>(Arrays.asList("end1", "end2"))).size());
+        assertThrows(IllegalArgumentException.class, () -> BpmnModelUtils.findAllPathsById(elements, "start", "missing"));
+        assertEquals("end1", BpmnModelUtils.getEndEventNodeId(MODEL, "a"));
+        assertEquals(Collections.singletonList("a"), BpmnModelUtils.getPreNodeId(MODEL, "b"));
+        List<BpmnModelUtils.NodeInfo> previous = new ArrayList<>();
+        BpmnModelUtils.getPreNodeInfo(MODEL, "gw", previous);
+        assertEquals("A", previous.get(0).getNodeName());
+        assertEquals("gw", BpmModelUtils.getNextId(MODEL, "a"));
+    }
+
+    @Test
+    public void variableHelpers() {
+        ExecutionEntityImpl execution = new ExecutionEntityImpl();
+        execution.setTransientVariable("chooseNode", "n1,n2");
+        assertEquals(Arrays.asList("n1", "n2"), VariableUtil.getChooseNode(execution));
+        ThreadMapUtil.put("operate", "");
+        assertFalse(VariableUtil.isJump());
+        ThreadMapUtil.put("operate", "jump");
+        assertTrue(VariableUtil.isJump());
+    }
+
+    @Test
+    public void nodeModelsBecomeExecutableNodes() {
+        PanguProcessEngineConfiguration configuration = new PanguProcessEngineConfiguration(new GenericApplicationContext());
+        NodeModel nodeModel = new NodeModel();
+        nodeModel.setId("added");
+        nodeModel.setDoUserId("u1");
+        nodeModel.setPreNodeId("a");
+        nodeModel.setNextNodeId("b");
+        nodeModel.setNodeType(NodeElementModel.NodeType.USERTASK);
+        NodeElementModel userTask = new NodeElementModel(configuration, nodeModel);
+        assertEquals("u1", ((UserTask) userTask.getAddNodeInfo()).getAssignee());
+        assertEquals(Arrays.asList("a", "b", NodeElementModel.NodeType.USERTASK), Arrays.asList(userTask.getPreNodeId(), userTask.getNextNodeId(), userTask.getNodeType()));
+        assertTrue(userTask.getBehavior() instanceof UserTaskActivityBehavior);
+        assertSame(userTask.getBehavior(), ((UserTask) userTask.getAddNodeInfo()).getBehavior());
+
+        nodeModel.setNodeType(NodeElementModel.NodeType.SEQUENTIAL);
+        SequentialMultiInstanceBehavior sequential = (SequentialMultiInstanceBehavior) new NodeElementModel(configuration, nodeModel).getBehavior();
+        assertEquals("PANGUASSIGNEES", sequential.getCollectionVariable());
+
+        nodeModel.setNodeType(NodeElementModel.NodeType.CALLACTIVITY);
+        assertThrows(FlowableIllegalArgumentException.class, () -> new NodeElementModel(configuration, nodeModel));
+    }
+}
