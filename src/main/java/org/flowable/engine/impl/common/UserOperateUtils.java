@@ -96,7 +96,7 @@ public class UserOperateUtils {
 
     /**
      * Returns the first ConditionScriptService bean found, or null. It assumes the engine's beans
-     * map is a SpringBeanFactoryProxyMap; any other map type causes a ClassCastException.
+     * map is a PanguSpringBeanFactoryProxyMap; any other map type causes a ClassCastException.
      */
     public static ConditionScriptService getConditionScriptService(){
         Map<Object, Object> beansMap = CommandContextUtil.getProcessEngineConfiguration().getBeans();

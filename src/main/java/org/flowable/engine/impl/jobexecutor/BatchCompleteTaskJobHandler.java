@@ -76,7 +76,7 @@ public class BatchCompleteTaskJobHandler extends AbstractProcessInstanceMigratio
                 BizBpmApi bizBpmApi = null;
                 // BizBpmApi is looked up from the Spring context; with several beans of that type
                 // the last one iterated wins. The cast fails if the beans map is not a
-                // SpringBeanFactoryProxyMap.
+                // PanguSpringBeanFactoryProxyMap.
                 Map<Object, Object> beans = CommandContextUtil.getProcessEngineConfiguration().getBeans();
                 PanguSpringBeanFactoryProxyMap map = (PanguSpringBeanFactoryProxyMap) beans ;
                  BeanFactory factory = map.getBeanFactory();

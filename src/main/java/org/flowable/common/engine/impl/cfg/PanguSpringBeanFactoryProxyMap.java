@@ -17,6 +17,6 @@ public class PanguSpringBeanFactoryProxyMap extends SpringBeanFactoryProxyMap {
 
     @Override
     public Object get(Object key) {
-        return key != null && beanFactory.containsBean(key.toString()) ? super.get(key) : null;
+        return beanFactory.containsBean((String) key) ? super.get(key) : null;
     }
 }
