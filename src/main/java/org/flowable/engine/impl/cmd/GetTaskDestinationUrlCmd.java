@@ -77,7 +77,7 @@ public class GetTaskDestinationUrlCmd extends NeedsActiveTaskCmd<String> {
             return "";
         }
         Map<String, String> destinationUrlMap =convertWithStream( bpmnModel.getMainProcess()
-                .getFlowElement(taskDefinitionId).getAttributeValue(EXTENSION_NAMESPACE, DESTINATION_URL_MAP));
+                .getFlowElement(taskDefinitionId, true).getAttributeValue(EXTENSION_NAMESPACE, DESTINATION_URL_MAP));
         // Returns null when the map has no entry for frontendKey.
         return destinationUrlMap.get(frontendKey);
     }

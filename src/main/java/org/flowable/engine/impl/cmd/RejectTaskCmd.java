@@ -59,7 +59,7 @@ public class RejectTaskCmd extends NeedsActiveTaskCmd<Void> {
             List<String> executionIdList = executionEntityList.stream().map(Execution::getId).collect(Collectors.toList());
             // All child executions are merged into the single target activity.
             processEngineConfiguration.getRuntimeService().createChangeActivityStateBuilder()
-                    .processInstanceId(processInstanceId)
+                    .processInstanceId(processInstanceId).processVariables(variables)
                     .moveExecutionsToSingleActivityId(executionIdList, targetUserTask.getId()).changeState();
         }else {
             List<FlowElement> previousFlowElementList = CustomFlowableUtils.getPreviousFlowElementList(process, sourceFlowElement);
@@ -67,7 +67,7 @@ public class RejectTaskCmd extends NeedsActiveTaskCmd<Void> {
             // execution moves.
             if(previousFlowElementList.contains(targetUserTask)){ //设置目标节点
                 processEngineConfiguration.getRuntimeService().createChangeActivityStateBuilder()
-                        .processInstanceId(processInstanceId)
+                        .processInstanceId(processInstanceId).processVariables(variables)
                         .moveExecutionsToSingleActivityId(Collections.singletonList(task.getExecutionId()), targetUserTask.getId()).changeState();
             }else {
                 // Targets that are neither the initiating task nor a predecessor are refused.

@@ -115,8 +115,8 @@ public class BatchCompleteTaskJobHandler extends AbstractProcessInstanceMigratio
                     }
                 }
             } catch (Exception e) {
-                // A failure fails this part only.
-                exceptionMessage = e.getMessage();
+                // A failure fails this part only; one without a message is named by its class.
+                exceptionMessage = e.getMessage() != null ? e.getMessage() : e.toString();
             }
         }
         String resultAsJsonString = prepareResultAsJsonString(exceptionMessage);

@@ -241,13 +241,7 @@ public class BpmnModelUtils {
                 FlowElement flowElement = process.getFlowElement(sourceRef, true);
                 if (flowElement == null || flowElement instanceof Gateway) {
                     // 如果是网关节点，则从各个来源节点递归处理
-                    List<SequenceFlow> nodeIncomingFlows = currentNode.getIncomingFlows();
-                    for (SequenceFlow sf: nodeIncomingFlows){
-                        FlowElement sourceFlowElement = sf.getSourceFlowElement();
-                        // Gateway sources are expanded by collecting successors of each source
-                        // element, not predecessors.
-                        getStartNextNodeInfo(process,nodeInfoList, sourceFlowElement);
-                    }
+                    getPreNodeInfo(process,nodeInfoList, flowElement);
                 } else {
                     NodeInfo nodeInfo = new NodeInfo();
                     nodeInfo.setNodeId(sourceRef);

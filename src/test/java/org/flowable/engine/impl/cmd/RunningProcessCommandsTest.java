@@ -2,6 +2,7 @@ package org.flowable.engine.impl.cmd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,9 +43,11 @@ public class RunningProcessCommandsTest extends PanguEngineTestSupport {
             + "<sequenceFlow id='s2' sourceRef='form' targetRef='end'/><endEvent id='end'/></process>";
     private static final String NESTED = "<process id='nested'><startEvent id='start'/><sequenceFlow id='s1' sourceRef='start' targetRef='a'/>"
             + "<userTask id='a' name='A'/><sequenceFlow id='s2' sourceRef='a' targetRef='sub'/>"
-            + "<subProcess id='sub'><userTask id='inner'/></subProcess></process>";
+            + "<subProcess id='sub'><startEvent id='subStart'/><sequenceFlow id='s3' sourceRef='subStart' targetRef='inner'/>"
+            + "<userTask id='inner' flowable:destinationUrlMap='{\"default\":\"/inner\"}'/></subProcess></process>";
 
     private static String approvalDefinitionId;
+    private static String noInitDefinitionId;
 
     @BeforeClass
     public static void buildEngine() {
@@ -58,7 +61,8 @@ public class RunningProcessCommandsTest extends PanguEngineTestSupport {
         });
         processEngine = buildEngine("commands", context);
         approvalDefinitionId = deploy(processEngine, APPROVAL);
-        deploy(processEngine, NO_INIT);
+        noInitDefinitionId = deploy(processEngine, NO_INIT);
+        deploy(processEngine, NESTED);
     }
 
     private static ProcessInstance start(String key) {
@@ -80,16 +84,18 @@ public class RunningProcessCommandsTest extends PanguEngineTestSupport {
     public void rejectToInitiatingTaskMovesAllExecutionsThere() {
         ProcessInstance processInstance = start("approval");
         complete(processInstance, "init", "review");
-        run(new RejectTaskCmd(task(processInstance, "left").getId(), "init", null));
+        run(new RejectTaskCmd(task(processInstance, "left").getId(), "init", Collections.singletonMap("rejectReason", "to start")));
         assertEquals(Collections.singletonList("init"), activeTasks(processInstance));
+        assertEquals("to start", processEngine.getRuntimeService().getVariable(processInstance.getId(), "rejectReason"));
     }
 
     @Test
     public void rejectToPredecessorMovesOnlyThisTask() {
         ProcessInstance processInstance = start("approval");
         complete(processInstance, "init", "review", "left");
-        run(new RejectTaskCmd(task(processInstance, "leftCheck").getId(), "left", null));
+        run(new RejectTaskCmd(task(processInstance, "leftCheck").getId(), "left", Collections.singletonMap("rejectReason", "amount missing")));
         assertEquals(Arrays.asList("left", "right"), activeTasks(processInstance));
+        assertEquals("amount missing", processEngine.getRuntimeService().getVariable(processInstance.getId(), "rejectReason"));
     }
 
     @Test
@@ -140,6 +146,9 @@ public class RunningProcessCommandsTest extends PanguEngineTestSupport {
         assertEquals("/m/review", run(new GetTaskDestinationUrlCmd(taskId, "mobile")));
         assertEquals("process", processEngine.getRuntimeService().getVariable(processInstance.getId(), "opened"));
         assertEquals(true, processEngine.getRuntimeService().getVariable(processInstance.getId(), "reviewOpened"));
+        ProcessInstance nested = processEngine.getRuntimeService().startProcessInstanceByKey("nested");
+        complete(nested, "a");
+        assertEquals("/inner", run(new GetTaskDestinationUrlCmd(task(nested, "inner").getId())));
     }
 
     @Test
@@ -150,7 +159,7 @@ public class RunningProcessCommandsTest extends PanguEngineTestSupport {
     @Test
     public void userTasksOfXmlOrModel() {
         List<GetUserTaskCmd.BaseTask> tasks = run(new GetUserTaskCmd("<definitions xmlns='http://www.omg.org/spec/BPMN/20100524/MODEL'"
-                + " targetNamespace='test'>" + NESTED + "</definitions>", null));
+                + " xmlns:flowable='http://flowable.org/bpmn' targetNamespace='test'>" + NESTED + "</definitions>", null));
         GetUserTaskCmd.BaseTask a = tasks.stream().filter(task -> task.getId().equals("a")).findFirst().get();
         GetUserTaskCmd.BaseTask inner = tasks.stream().filter(task -> task.getId().equals("inner")).findFirst().get();
         assertEquals(2, tasks.size());
@@ -185,11 +194,19 @@ public class RunningProcessCommandsTest extends PanguEngineTestSupport {
     }
 
     @Test
-    public void eventLogIsPaged() {
+    public void eventLogIsPagedOrOfOneDefinition() {
         complete(start("approval"), "init");
+        start("noInit");
         List<EventLogEntry> first = run(new GetEventLogEntriesProcessDefinitionCmd(0L, 3L));
         List<EventLogEntry> second = run(new GetEventLogEntriesProcessDefinitionCmd(3L, 3L));
         assertEquals(Arrays.asList(1L, 2L, 3L), first.stream().map(EventLogEntry::getLogNumber).collect(Collectors.toList()));
         assertEquals(Arrays.asList(4L, 5L, 6L), second.stream().map(EventLogEntry::getLogNumber).collect(Collectors.toList()));
+
+        List<EventLogEntry> all = run(new GetEventLogEntriesProcessDefinitionCmd());
+        assertEquals(processEngine.getManagementService().getEventLogEntries(null, null).size(), all.size());
+        List<EventLogEntry> noInit = run(new GetEventLogEntriesProcessDefinitionCmd(noInitDefinitionId));
+        assertEquals(all.stream().filter(entry -> noInitDefinitionId.equals(entry.getProcessDefinitionId())).map(EventLogEntry::getLogNumber)
+                .collect(Collectors.toList()), noInit.stream().map(EventLogEntry::getLogNumber).collect(Collectors.toList()));
+        assertTrue(noInit.size() > 0 && noInit.size() < all.size());
     }
 }

@@ -44,6 +44,9 @@ public class TaskCompletionJobsTest extends PanguEngineTestSupport {
         GenericApplicationContext context = new GenericApplicationContext();
         context.registerBean(BizBpmApi.class, () -> (taskId, action, opinion, files, nextNodeIds, nextUserIds, userId, userName,
                 actionName, copyUserIds, copyUserNames, priority, taskTitle, variables, transientVariables) -> {
+            if (variables.get("formData").toString().contains("refuse")) {
+                throw new IllegalStateException();
+            }
             completed.add(taskTitle + " by " + userId + " with " + variables.get("formData"));
             processEngine.getTaskService().complete(taskId, variables);
         });
@@ -83,7 +86,7 @@ public class TaskCompletionJobsTest extends PanguEngineTestSupport {
             assertEquals(true, engine.getTaskService().getVariableLocal(taskId, "hided"));
         }
         // one part a task (the engine's 6.5 insert does not store the part's "waiting" status)
-        assertEquals(taskIds, managementService.findBatchPartsByBatchId(batch.getId()).stream().map(BatchPart::getScopeId).sorted()
+        assertEquals(taskIds.stream().sorted().collect(Collectors.toList()), managementService.findBatchPartsByBatchId(batch.getId()).stream().map(BatchPart::getScopeId).sorted()
                 .collect(Collectors.toList()));
         List<Job> jobs = managementService.createJobQuery().handlerType(BatchCompleteTaskJobHandler.TYPE).list();
         assertEquals(taskIds.size(), jobs.size());
@@ -108,10 +111,16 @@ public class TaskCompletionJobsTest extends PanguEngineTestSupport {
     }
 
     @Test
-    public void taskWithoutFormDataFailsItsPart() {
-        BatchPart part = completeBatch(processEngine, startTasks(processEngine, (String) null)).get(0);
-        assertEquals("fail", part.getStatus());
-        assertTrue(processEngine.getManagementService().getBatchPartDocument(part.getId()).contains("\"resultMessage\":"));
+    public void taskWithoutFormDataOrRefusedFailsItsPart() {
+        List<String> taskIds = startTasks(processEngine, null, "{\"refuse\":1}");
+        List<String> results = new ArrayList<>();
+        for (BatchPart part : completeBatch(processEngine, taskIds)) {
+            assertEquals("fail", part.getStatus());
+            results.add(processEngine.getManagementService().getBatchPartDocument(part.getId()));
+        }
+        assertTrue(results.stream().allMatch(result -> result.contains("\"resultMessage\":")));
+        assertTrue(results.stream().anyMatch(result -> result.contains("java.lang.IllegalStateException")));
+        assertEquals(2, activeTasks(processEngine, taskIds));
     }
 
     @Test

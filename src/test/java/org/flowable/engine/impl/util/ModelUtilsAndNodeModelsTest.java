@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.flowable.bpmn.converter.BpmnXMLConverter;
 import org.flowable.bpmn.model.BpmnModel;
@@ -33,13 +34,27 @@ import org.springframework.context.support.GenericApplicationContext;
 public class ModelUtilsAndNodeModelsTest {
 
     // start -> a -> gw -> b -> end1, gw -> c -> end2
-    private static final BpmnModel MODEL = new BpmnXMLConverter().convertToBpmnModel(new StringStreamSource(
-            "<definitions xmlns='http://www.omg.org/spec/BPMN/20100524/MODEL' targetNamespace='test'><process id='paths'>"
-                    + "<startEvent id='start'/><sequenceFlow id='f1' sourceRef='start' targetRef='a'/><userTask id='a' name='A'/>"
-                    + "<sequenceFlow id='f2' sourceRef='a' targetRef='gw'/><exclusiveGateway id='gw'/>"
-                    + "<sequenceFlow id='f3' sourceRef='gw' targetRef='b'/><userTask id='b'/><sequenceFlow id='f4' sourceRef='b' targetRef='end1'/>"
-                    + "<sequenceFlow id='f5' sourceRef='gw' targetRef='c'/><userTask id='c'/><sequenceFlow id='f6' sourceRef='c' targetRef='end2'/>"
-                    + "<endEvent id='end1'/><endEvent id='end2'/></process></definitions>"), false, false);
+    private static final BpmnModel MODEL = model("<startEvent id='start'/><sequenceFlow id='f1' sourceRef='start' targetRef='a'/><userTask id='a' name='A'/>"
+            + "<sequenceFlow id='f2' sourceRef='a' targetRef='gw'/><exclusiveGateway id='gw'/>"
+            + "<sequenceFlow id='f3' sourceRef='gw' targetRef='b'/><userTask id='b'/><sequenceFlow id='f4' sourceRef='b' targetRef='end1'/>"
+            + "<sequenceFlow id='f5' sourceRef='gw' targetRef='c'/><userTask id='c'/><sequenceFlow id='f6' sourceRef='c' targetRef='end2'/>"
+            + "<endEvent id='end1'/><endEvent id='end2'/>");
+    // gw -> b -> join -> d, gw -> sub -> join
+    private static final BpmnModel JOINED = model("<exclusiveGateway id='gw'/><sequenceFlow id='f3' sourceRef='gw' targetRef='b'/>"
+            + "<userTask id='b'/><sequenceFlow id='f4' sourceRef='b' targetRef='join'/>"
+            + "<sequenceFlow id='f5' sourceRef='gw' targetRef='sub'/><subProcess id='sub'/><sequenceFlow id='f6' sourceRef='sub' targetRef='join'/>"
+            + "<exclusiveGateway id='join'/><sequenceFlow id='f7' sourceRef='join' targetRef='d'/><userTask id='d'/>");
+
+    private static BpmnModel model(String process) {
+        return new BpmnXMLConverter().convertToBpmnModel(new StringStreamSource("<definitions xmlns='http://www.omg.org/spec/BPMN/20100524/MODEL'"
+                + " targetNamespace='test'><process id='paths'>" + process + "</process></definitions>"), false, false);
+    }
+
+    private static List<String> preNodeIds(BpmnModel model, String id) {
+        List<BpmnModelUtils.NodeInfo> previous = new ArrayList<>();
+        BpmnModelUtils.getPreNodeInfo(model, id, previous);
+        return previous.stream().map(BpmnModelUtils.NodeInfo::getNodeId).collect(Collectors.toList());
+    }
 
     @Test
     public void modelUtilitiesWalkTheFlows() {
@@ -49,9 +64,9 @@ public class ModelUtilsAndNodeModelsTest {
         assertThrows(IllegalArgumentException.class, () -> BpmnModelUtils.findAllPathsById(elements, "start", "missing"));
         assertEquals("end1", BpmnModelUtils.getEndEventNodeId(MODEL, "a"));
         assertEquals(Collections.singletonList("a"), BpmnModelUtils.getPreNodeId(MODEL, "b"));
-        List<BpmnModelUtils.NodeInfo> previous = new ArrayList<>();
-        BpmnModelUtils.getPreNodeInfo(MODEL, "gw", previous);
-        assertEquals("A", previous.get(0).getNodeName());
+        assertEquals(Collections.singletonList("a"), preNodeIds(MODEL, "gw"));
+        assertEquals(Collections.singletonList("a"), preNodeIds(MODEL, "b"));
+        assertEquals(Arrays.asList("b", "sub"), preNodeIds(JOINED, "d"));
         assertEquals("gw", BpmModelUtils.getNextId(MODEL, "a"));
     }
 
