@@ -1,6 +1,7 @@
 package org.flowable.engine.batch.task;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.flowable.batch.api.Batch;
@@ -36,8 +37,8 @@ public class BatchTaskManagerImpl implements BatchTaskManager {
 
         List<String> taskIds = tasks.stream().map(TaskDataEntity::getId).collect(Collectors.toList());
         // Tasks are marked hidden before any job runs, so they are hidden from the moment the
-        // batch is created.
-        taskIds.forEach(id -> taskService.getTask(id).setVariableLocal("hided", true));
+        // batch is created; an id of a task that is gone is skipped.
+        taskIds.stream().map(taskService::getTask).filter(Objects::nonNull).forEach(task -> task.setVariableLocal("hided", true));
 
         Batch batch = batchService.createBatchBuilder()
                         .batchType("taskCompleteType")
@@ -56,12 +57,12 @@ public class BatchTaskManagerImpl implements BatchTaskManager {
                     BatchCompleteTaskResult.STATUS_WAITING,
                     taskId.getId(), null, "bpmn");
 
-            // singleResult returns null when the id matches no task, and the next call on task
-            // then throws, rolling back the whole command.
+            // singleResult returns null when the id matches no task; its part's job still runs and
+            // fails that part alone.
             Task task = taskService.createTaskQuery().taskId(taskId.getId()).singleResult();
             JobEntity job = jobService.createJob();
             job.setJobHandlerType("process-task-batch-complete-status");
-            job.setProcessInstanceId(task.getProcessInstanceId());
+            job.setProcessInstanceId(task != null ? task.getProcessInstanceId() : null);
             // The job carries only the batch part id; the handler resolves the task from the part.
             job.setJobHandlerConfiguration(ProcessInstanceMigrationJobHandler.getHandlerCfgForBatchPartId(batchPart.getId()));
             jobService.createAsyncJob(job, false);

@@ -1,6 +1,7 @@
 package org.flowable.engine.impl.cmd;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -78,16 +79,20 @@ public class GetTaskDestinationUrlCmd extends NeedsActiveTaskCmd<String> {
         }
         Map<String, String> destinationUrlMap =convertWithStream( bpmnModel.getMainProcess()
                 .getFlowElement(taskDefinitionId, true).getAttributeValue(EXTENSION_NAMESPACE, DESTINATION_URL_MAP));
-        // Returns null when the map has no entry for frontendKey.
-        return destinationUrlMap.get(frontendKey);
+        // Returns an empty text when the map has no entry for frontendKey.
+        return destinationUrlMap.getOrDefault(frontendKey, "");
     }
 
     public Map<String, String> convertWithStream(String mapAsString) {
+        // A task without a destination URL map has no entries.
+        if (mapAsString == null) {
+            return Collections.emptyMap();
+        }
         // Expects text like {"a":"x","b":"y"}: outer braces dropped, quotes removed, split on
-        // commas then colons, giving a=x, b=y. Values containing ":" or "," are cut, a duplicate
-        // key throws, and an entry without a colon throws on entry[1].
+        // commas then at the first colon, giving a=x, b=y. Values containing "," are cut, a
+        // duplicate key throws, and an entry without a colon throws on entry[1].
         Map<String, String> map = Arrays.stream(mapAsString.substring(1, mapAsString.length() - 1).replace("\"", "").split(","))
-                .map(entry -> entry.split(":"))
+                .map(entry -> entry.split(":", 2))
                 .collect(Collectors.toMap(entry -> entry[0], entry -> entry[1]));
         return map;
     }

@@ -61,8 +61,7 @@ public class WithDrawProcessInstanceCmd implements Command<Void>, Serializable {
         }
         List<Task> taskList = processEngineConfiguration.getTaskService().createTaskQuery().processInstanceId(processInstanceId).active().list();
         for (Task task : taskList) {
-            // This comparison is case-sensitive, unlike the ignore-case category checks elsewhere.
-            if (UserTaskSubType.INITIATE_TASK.getCode().equals(task.getCategory())) {
+            if (UserTaskSubType.INITIATE_TASK.getCode().equalsIgnoreCase(task.getCategory())) {
                 throw new FlowableException("The current process is initiating a task and does not need to be withdrawn");
             }
         }

@@ -23,6 +23,13 @@ public class BpmnModelUtils {
      * 根据节点ID，获取前面已完成的节点
      */
     public static void getPreNodeId(BpmnModel bpmnModel,String nodeId,List<String> existIds,List<String> finishedNodeIds) {
+        getPreNodeId(bpmnModel, nodeId, existIds, finishedNodeIds, new HashSet<>());
+    }
+
+    /**
+     * Walks each user task once, so a flow looping back to an earlier task ends.
+     */
+    private static void getPreNodeId(BpmnModel bpmnModel,String nodeId,List<String> existIds,List<String> finishedNodeIds, Set<String> visited) {
 
         // A null list is replaced locally only, so ids collected here are not visible to the
         // caller in that case.
@@ -33,7 +40,7 @@ public class BpmnModelUtils {
         // 根据节点ID获取流程元素
         FlowElement flowElement = bpmnModel.getMainProcess().getFlowElement(nodeId,true);
         // 仅处理用户任务（UserTask）节点
-        if (flowElement instanceof UserTask) {
+        if (flowElement instanceof UserTask && visited.add(nodeId)) {
             FlowNode flowNode = (FlowNode) flowElement;
             // The current node is recorded only when it appears in the finished list.
             if (finishedNodeIds.contains(flowNode.getId())){
@@ -42,12 +49,12 @@ public class BpmnModelUtils {
             // 获取进入该节点的连接线
             List<SequenceFlow> incomingFlows = flowNode.getIncomingFlows();
 
-            if (incomingFlows != null) {
+            if (incomingFlows != null && !incomingFlows.isEmpty()) {
                 if (incomingFlows.size() == 0){
                     SequenceFlow sequenceFlow = incomingFlows.get(0);
                     String sourceRef = sequenceFlow.getSourceRef();
                     existIds.add(sourceRef);
-                    getPreNodeId(bpmnModel,sourceRef,existIds,finishedNodeIds);
+                    getPreNodeId(bpmnModel,sourceRef,existIds,finishedNodeIds,visited);
                     return;
                 }
                 // Stays empty until an incoming user task matching a finished id is found; the
@@ -66,7 +73,7 @@ public class BpmnModelUtils {
                         if (!(flowElementSourceRef instanceof UserTask)){
                             List<SequenceFlow> sourceIncomingFlows = flowElementSourceRef.getIncomingFlows();
                             for (SequenceFlow sourceFlow :sourceIncomingFlows){
-                                getPreNodeId(bpmnModel,sourceFlow.getSourceRef(),existIds,finishedNodeIds);
+                                getPreNodeId(bpmnModel,sourceFlow.getSourceRef(),existIds,finishedNodeIds,visited);
                             }
                             continue;
                         }
@@ -86,7 +93,7 @@ public class BpmnModelUtils {
                         break;
                     }
                 }
-                getPreNodeId(bpmnModel,findSourceRef,existIds,finishedNodeIds);
+                getPreNodeId(bpmnModel,findSourceRef,existIds,finishedNodeIds,visited);
             }
         }
     }
@@ -100,15 +107,18 @@ public class BpmnModelUtils {
         FlowNode flowElement = (FlowNode) bpmnModel.getMainProcess().getFlowElement(flowElementId);
 
         List<EndEvent> endEvents = new ArrayList<>();
-        findEndEventsRecursively(flowElement,endEvents);
+        findEndEventsRecursively(flowElement,endEvents,new HashSet<>());
         return endEvents.get(0).getId();
     }
 
     /**
-     * Follows every outgoing flow without tracking visited nodes, so a loop in the model recurses
-     * without end; every non end target must be a FlowNode.
+     * Follows every outgoing flow, each node once, so a loop in the model ends; every non end
+     * target must be a FlowNode.
      */
-    private static void findEndEventsRecursively(FlowNode startFlowNode, List<EndEvent> endEvents){
+    private static void findEndEventsRecursively(FlowNode startFlowNode, List<EndEvent> endEvents, Set<String> visited){
+        if (!visited.add(startFlowNode.getId())) {
+            return;
+        }
         // 遍历流程节点的连接线
         for (SequenceFlow flowElement : startFlowNode.getOutgoingFlows()) {
             // 获取连接线的目标节点
@@ -118,7 +128,7 @@ public class BpmnModelUtils {
                 endEvents.add((EndEvent) targetFlowElement);
             }else {
                 // 递归查找目标节点连接线的结束事件
-                findEndEventsRecursively((FlowNode) targetFlowElement,endEvents);
+                findEndEventsRecursively((FlowNode) targetFlowElement,endEvents,visited);
             }
         }
     }
@@ -200,15 +210,9 @@ public class BpmnModelUtils {
                 // 获取连接的下一个节点
                 String targetRef = sequenceFlow.getTargetRef();
                 FlowElement flowElement = process.getFlowElement(targetRef, true);
-                // When a target is a gateway or unknown, all outgoing targets of the current node
-                // are walked again, not the gateway's own targets.
                 if (flowElement == null || flowElement instanceof Gateway) {
                     // 如果是 ParallelGateway 或 ExclusiveGateway 节点，则递归处理其后续节点
-                    List<SequenceFlow> nodeOutgoingFlows = currentNode.getOutgoingFlows();
-                    for (SequenceFlow sf: nodeOutgoingFlows){
-                        FlowElement targetFlowElement = sf.getTargetFlowElement();
-                        getStartNextNodeInfo(process,nodeInfoList, targetFlowElement);
-                    }
+                    getStartNextNodeInfo(process,nodeInfoList, flowElement);
                 } else {
                     NodeInfo nodeInfo = new NodeInfo();
                     nodeInfo.setNodeId(targetRef);

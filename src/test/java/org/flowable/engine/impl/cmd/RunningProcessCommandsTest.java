@@ -30,7 +30,7 @@ public class RunningProcessCommandsTest extends PanguEngineTestSupport {
     private static final String APPROVAL = "<process id='approval' isExecutable='true'><startEvent id='start'/>"
             + "<sequenceFlow id='s1' sourceRef='start' targetRef='init'/><userTask id='init' flowable:category='initiateTask'/>"
             + "<sequenceFlow id='s2' sourceRef='init' targetRef='review'/>"
-            + "<userTask id='review' flowable:destinationUrlMap='{\"default\":\"/review/${amount}\",\"mobile\":\"/m/review\"}'/>"
+            + "<userTask id='review' flowable:destinationUrlMap='{\"default\":\"/review/${amount}\",\"mobile\":\"http://m.example/review\"}'/>"
             + "<sequenceFlow id='s3' sourceRef='review' targetRef='fork'/><parallelGateway id='fork'/>"
             + "<sequenceFlow id='s4' sourceRef='fork' targetRef='left'/><sequenceFlow id='s5' sourceRef='fork' targetRef='right'/>"
             + "<userTask id='left'/><sequenceFlow id='s6' sourceRef='left' targetRef='leftCheck'/><userTask id='leftCheck'/>"
@@ -143,10 +143,11 @@ public class RunningProcessCommandsTest extends PanguEngineTestSupport {
         complete(processInstance, "init");
         String taskId = task(processInstance, "review").getId();
         assertEquals("/review/21", run(new GetTaskDestinationUrlCmd(taskId)));
-        assertEquals("/m/review", run(new GetTaskDestinationUrlCmd(taskId, "mobile")));
+        assertEquals("http://m.example/review", run(new GetTaskDestinationUrlCmd(taskId, "mobile")));
         assertEquals("process", processEngine.getRuntimeService().getVariable(processInstance.getId(), "opened"));
         assertEquals(true, processEngine.getRuntimeService().getVariable(processInstance.getId(), "reviewOpened"));
         ProcessInstance nested = processEngine.getRuntimeService().startProcessInstanceByKey("nested");
+        assertEquals("", run(new GetTaskDestinationUrlCmd(task(nested, "a").getId())));
         complete(nested, "a");
         assertEquals("/inner", run(new GetTaskDestinationUrlCmd(task(nested, "inner").getId())));
     }

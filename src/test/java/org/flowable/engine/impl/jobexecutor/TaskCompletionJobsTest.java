@@ -83,7 +83,9 @@ public class TaskCompletionJobsTest extends PanguEngineTestSupport {
         Batch batch = managementService.executeCommand(new TaskCompleteBatchCmd("source", "key2", document));
         assertEquals("taskCompleteType", batch.getBatchType());
         for (String taskId : taskIds) {
-            assertEquals(true, engine.getTaskService().getVariableLocal(taskId, "hided"));
+            if (engine.getTaskService().createTaskQuery().taskId(taskId).count() > 0) {
+                assertEquals(true, engine.getTaskService().getVariableLocal(taskId, "hided"));
+            }
         }
         // one part a task (the engine's 6.5 insert does not store the part's "waiting" status)
         assertEquals(taskIds.stream().sorted().collect(Collectors.toList()), managementService.findBatchPartsByBatchId(batch.getId()).stream().map(BatchPart::getScopeId).sorted()
@@ -101,8 +103,8 @@ public class TaskCompletionJobsTest extends PanguEngineTestSupport {
         completed.clear();
         List<String> taskIds = startTasks(processEngine, "{\"a\":1}", "{\"a\":2}");
         List<BatchPart> parts = completeBatch(processEngine, taskIds);
-        assertEquals(Arrays.asList("title of " + taskIds.get(0) + " by u1 with {\"a\":1}", "title of " + taskIds.get(1) + " by u1 with {\"a\":2}"),
-                completed.stream().sorted().collect(Collectors.toList()));
+        assertEquals(Arrays.asList("title of " + taskIds.get(0) + " by u1 with {\"a\":1}", "title of " + taskIds.get(1) + " by u1 with {\"a\":2}").stream()
+                .sorted().collect(Collectors.toList()), completed.stream().sorted().collect(Collectors.toList()));
         assertEquals(0, activeTasks(processEngine, taskIds));
         for (BatchPart part : parts) {
             assertEquals("success", part.getStatus());
@@ -111,8 +113,9 @@ public class TaskCompletionJobsTest extends PanguEngineTestSupport {
     }
 
     @Test
-    public void taskWithoutFormDataOrRefusedFailsItsPart() {
-        List<String> taskIds = startTasks(processEngine, null, "{\"refuse\":1}");
+    public void taskWithoutFormDataRefusedOrGoneFailsItsPart() {
+        List<String> taskIds = startTasks(processEngine, null, "{\"refuse\":1}", "{\"a\":3}");
+        processEngine.getTaskService().complete(taskIds.get(2));
         List<String> results = new ArrayList<>();
         for (BatchPart part : completeBatch(processEngine, taskIds)) {
             assertEquals("fail", part.getStatus());
@@ -120,6 +123,7 @@ public class TaskCompletionJobsTest extends PanguEngineTestSupport {
         }
         assertTrue(results.stream().allMatch(result -> result.contains("\"resultMessage\":")));
         assertTrue(results.stream().anyMatch(result -> result.contains("java.lang.IllegalStateException")));
+        assertEquals(3, results.size());
         assertEquals(2, activeTasks(processEngine, taskIds));
     }
 

@@ -44,6 +44,12 @@ public class ModelUtilsAndNodeModelsTest {
             + "<userTask id='b'/><sequenceFlow id='f4' sourceRef='b' targetRef='join'/>"
             + "<sequenceFlow id='f5' sourceRef='gw' targetRef='sub'/><subProcess id='sub'/><sequenceFlow id='f6' sourceRef='sub' targetRef='join'/>"
             + "<exclusiveGateway id='join'/><sequenceFlow id='f7' sourceRef='join' targetRef='d'/><userTask id='d'/>");
+    // start -> a -> gw -> c -> end, a -> b -> check -> a (back) or end; lone has no flows
+    private static final BpmnModel LOOP = model("<startEvent id='start'/><sequenceFlow id='l1' sourceRef='start' targetRef='a'/><userTask id='a'/>"
+            + "<sequenceFlow id='l2' sourceRef='a' targetRef='gw'/><exclusiveGateway id='gw'/><sequenceFlow id='l3' sourceRef='gw' targetRef='c'/>"
+            + "<userTask id='c'/><sequenceFlow id='l4' sourceRef='a' targetRef='b'/><userTask id='b'/><sequenceFlow id='l5' sourceRef='b' targetRef='check'/>"
+            + "<exclusiveGateway id='check'/><sequenceFlow id='l6' sourceRef='check' targetRef='a'/><sequenceFlow id='l7' sourceRef='check' targetRef='end'/>"
+            + "<sequenceFlow id='l8' sourceRef='c' targetRef='end'/><endEvent id='end'/><userTask id='lone'/>");
 
     private static BpmnModel model(String process) {
         return new BpmnXMLConverter().convertToBpmnModel(new StringStreamSource("<definitions xmlns='http://www.omg.org/spec/BPMN/20100524/MODEL'"
@@ -68,6 +74,20 @@ public class ModelUtilsAndNodeModelsTest {
         assertEquals(Collections.singletonList("a"), preNodeIds(MODEL, "b"));
         assertEquals(Arrays.asList("b", "sub"), preNodeIds(JOINED, "d"));
         assertEquals("gw", BpmModelUtils.getNextId(MODEL, "a"));
+    }
+
+    @Test
+    public void loopsAndLoneTasksAreWalkedOnce() {
+        assertEquals("end", BpmnModelUtils.getEndEventNodeId(LOOP, "a"));
+        List<String> finished = new ArrayList<>();
+        BpmnModelUtils.getPreNodeId(LOOP, "b", finished, Arrays.asList("a", "b"));
+        assertEquals(new HashSet<>(Arrays.asList("a", "b")), new HashSet<>(finished));
+        List<String> none = new ArrayList<>();
+        BpmnModelUtils.getPreNodeId(LOOP, "lone", none, Arrays.asList("a", "b"));
+        assertEquals(Collections.emptyList(), none);
+        List<BpmnModelUtils.NodeInfo> next = new ArrayList<>();
+        BpmnModelUtils.getStartNextNodeInfo(LOOP.getMainProcess(), next, LOOP.getMainProcess().getFlowElement("a"));
+        assertEquals(Arrays.asList("c", "b"), next.stream().map(BpmnModelUtils.NodeInfo::getNodeId).collect(Collectors.toList()));
     }
 
     @Test

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 public class AutoTaskActivityBehavior extends TaskActivityBehavior {
 
     private static final long serialVersionUID = 1L;
-    private static final Logger LOGGER = LoggerFactory.getLogger(ExclusiveGatewayActivityBehavior.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(AutoTaskActivityBehavior.class);
 
     @Override
     public void execute(DelegateExecution execution) {

@@ -23,6 +23,8 @@ import org.flowable.engine.impl.history.HistoricDecisionUtils;
 import org.flowable.engine.impl.util.CommandContextUtil;
 import org.flowable.engine.impl.util.ProcessDefinitionUtil;
 import org.flowable.engine.repository.ProcessDefinition;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.context.ApplicationContext;
 
@@ -33,6 +35,7 @@ import org.springframework.context.ApplicationContext;
 public class DmnBusinessRuleTaskActivityBehavior extends TaskActivityBehavior implements BusinessRuleTaskDelegate {
 
     private static final long serialVersionUID = 1L;
+    private static final Logger LOGGER = LoggerFactory.getLogger(DmnBusinessRuleTaskActivityBehavior.class);
 
     protected Set<Expression> variablesInputExpressions = new HashSet<>();
     protected Set<Expression> rulesExpressions = new HashSet<>();
@@ -130,6 +133,8 @@ public class DmnBusinessRuleTaskActivityBehavior extends TaskActivityBehavior im
             leave(execution);
 
         } catch (Exception e) {
+            LOGGER.warn("Business rule task failed, processInstanceId = " + execution.getProcessInstanceId()
+                    + ", currentActivityId = " + execution.getCurrentActivityId(), e);
             historicDecisionExecutionEntity.setFailed(true);
         }
 
