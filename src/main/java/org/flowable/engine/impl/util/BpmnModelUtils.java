@@ -49,6 +49,8 @@ public class BpmnModelUtils {
             // 获取进入该节点的连接线
             List<SequenceFlow> incomingFlows = flowNode.getIncomingFlows();
 
+            // A task without incoming flows has nothing before it. The shortcut below is never
+            // taken: every source, a gateway too, goes through the loop after it.
             if (incomingFlows != null && !incomingFlows.isEmpty()) {
                 if (incomingFlows.size() == 0){
                     SequenceFlow sequenceFlow = incomingFlows.get(0);
