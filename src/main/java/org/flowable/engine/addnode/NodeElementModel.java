@@ -87,14 +87,14 @@ public class NodeElementModel {
         this.callActivityInfo = nodeModel.getCallActivityInfo();
         // callActivityInfo must be set before conversion, because the CALLACTIVITY branch reads
         // the field and throws when it is null.
-        this.addNodeInfo = converModelToExcute(nodeModel);
+        this.addNodeInfo = convertModelToExecutable(nodeModel);
         this.signNodeInfo = nodeModel.getSignNodeInfo();
     }
 
     /**
      * 转换为可执行的流程元素
      */
-    private FlowNode converModelToExcute(NodeModel nodeModel) {
+    private FlowNode convertModelToExecutable(NodeModel nodeModel) {
 
         // The result is null for SUBPROCESS or any unhandled type, and nodeType, preNodeId and
         // nextNodeId then stay unset.
@@ -138,11 +138,11 @@ public class NodeElementModel {
                 loopCharacteristics.setInputDataItem("PANGUASSIGNEES");
                 sequentialUserTask.setLoopCharacteristics(loopCharacteristics);
                 addNodeInfo = sequentialUserTask;
-                UserTaskActivityBehavior userTaskActivityBehavior2 = activityBehaviorFactory.createUserTaskActivityBehavior((UserTask) addNodeInfo);
+                UserTaskActivityBehavior sequentialUserTaskActivityBehavior = activityBehaviorFactory.createUserTaskActivityBehavior((UserTask) addNodeInfo);
                 // The multi-instance behavior wraps the inner user-task behavior, and
                 // fillPostProperty attaches the wrapper rather than the inner behavior to the
                 // node.
-                SequentialMultiInstanceBehavior sequentialMultiInstanceBehavior = activityBehaviorFactory.createSequentialMultiInstanceBehavior(sequentialUserTask,userTaskActivityBehavior2);
+                SequentialMultiInstanceBehavior sequentialMultiInstanceBehavior = activityBehaviorFactory.createSequentialMultiInstanceBehavior(sequentialUserTask,sequentialUserTaskActivityBehavior);
                 fillPostProperty(sequentialUserTask,nodeModel,sequentialMultiInstanceBehavior,NodeType.SEQUENTIAL);
                 // The collection variables are set on the behavior directly as well; values set
                 // only on loopCharacteristics would not reach the behavior built above.
@@ -161,8 +161,8 @@ public class NodeElementModel {
                 parallelLoopCharacteristics.setInputDataItem("PANGUASSIGNEES");
                 parallelUserTask.setLoopCharacteristics(parallelLoopCharacteristics);
                 addNodeInfo = parallelUserTask;
-                UserTaskActivityBehavior userTaskActivityBehavior3 = activityBehaviorFactory.createUserTaskActivityBehavior((UserTask) addNodeInfo);
-                ParallelMultiInstanceBehavior parallelMultiInstanceBehavior = activityBehaviorFactory.createParallelMultiInstanceBehavior(parallelUserTask,userTaskActivityBehavior3);
+                UserTaskActivityBehavior parallelUserTaskActivityBehavior = activityBehaviorFactory.createUserTaskActivityBehavior((UserTask) addNodeInfo);
+                ParallelMultiInstanceBehavior parallelMultiInstanceBehavior = activityBehaviorFactory.createParallelMultiInstanceBehavior(parallelUserTask,parallelUserTaskActivityBehavior);
                 fillPostProperty(parallelUserTask,nodeModel,parallelMultiInstanceBehavior,NodeType.PARALLEL);
                 parallelMultiInstanceBehavior.setCollectionElementVariable(parallelLoopCharacteristics.getElementVariable());
                 parallelMultiInstanceBehavior.setCollectionVariable(parallelLoopCharacteristics.getInputDataItem());

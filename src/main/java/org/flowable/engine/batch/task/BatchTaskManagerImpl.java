@@ -51,15 +51,15 @@ public class BatchTaskManagerImpl implements BatchTaskManager {
         
         // Each task gets exactly one part with status waiting; duplicate ids in the document
         // produce duplicate parts and jobs.
-        for (TaskDataEntity taskId : tasks) {
+        for (TaskDataEntity taskData : tasks) {
 
             BatchPart batchPart = batchService.createBatchPart(batch,
                     BatchCompleteTaskResult.STATUS_WAITING,
-                    taskId.getId(), null, "bpmn");
+                    taskData.getId(), null, "bpmn");
 
             // singleResult returns null when the id matches no task; its part's job still runs and
             // fails that part alone.
-            Task task = taskService.createTaskQuery().taskId(taskId.getId()).singleResult();
+            Task task = taskService.createTaskQuery().taskId(taskData.getId()).singleResult();
             JobEntity job = jobService.createJob();
             job.setJobHandlerType("process-task-batch-complete-status");
             job.setProcessInstanceId(task != null ? task.getProcessInstanceId() : null);

@@ -273,11 +273,11 @@ public class GetUserTaskCmd  implements Command<List<GetUserTaskCmd.BaseTask>> {
          * otherwise; the match is exact and case-sensitive.
          */
         public static String getValue(String value) {
-            FlowElementsContainerEnum[] businessModeEnums = values();
+            FlowElementsContainerEnum[] containerEnums = values();
 
-            for (FlowElementsContainerEnum businessModeEnum : businessModeEnums) {
-                if (businessModeEnum.status.equals(value)) {
-                    return businessModeEnum.status;
+            for (FlowElementsContainerEnum containerEnum : containerEnums) {
+                if (containerEnum.status.equals(value)) {
+                    return containerEnum.status;
                 }
             }
             return null;
@@ -285,11 +285,11 @@ public class GetUserTaskCmd  implements Command<List<GetUserTaskCmd.BaseTask>> {
 
 
         public static String getDesc(String value) {
-            FlowElementsContainerEnum[] businessModeEnums = values();
+            FlowElementsContainerEnum[] containerEnums = values();
 
-            for (FlowElementsContainerEnum businessModeEnum : businessModeEnums) {
-                if (businessModeEnum.status.equals(value)) {
-                    return businessModeEnum.desc;
+            for (FlowElementsContainerEnum containerEnum : containerEnums) {
+                if (containerEnum.status.equals(value)) {
+                    return containerEnum.desc;
                 }
             }
             return null;

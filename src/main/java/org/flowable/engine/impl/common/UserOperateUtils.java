@@ -105,9 +105,9 @@ public class UserOperateUtils {
 
         if(beanFactory instanceof ApplicationContext){
             ApplicationContext applicationContext = ( ApplicationContext) beanFactory;
-            Object sqlListeners = applicationContext.getBeansOfType(ConditionScriptService.class);
-            if(sqlListeners != null){
-                Map<String, Object> stringObjectMap = (Map<String, Object>) sqlListeners;
+            Object conditionScriptServices = applicationContext.getBeansOfType(ConditionScriptService.class);
+            if(conditionScriptServices != null){
+                Map<String, Object> stringObjectMap = (Map<String, Object>) conditionScriptServices;
                 for (Map.Entry<String, Object> entry : stringObjectMap.entrySet()) {
                     Object value = entry.getValue();
                     if(value instanceof ConditionScriptService){
@@ -127,10 +127,10 @@ public class UserOperateUtils {
         // specId is a comma-separated list of codes. The split keeps spaces, so "a, b" looks up "
         // b".
         if(StringUtils.isNotEmpty(ruleVal)){
-            List<String> JobCodeList = Arrays.asList(ruleVal.split(","));
+            List<String> roleCodeList = Arrays.asList(ruleVal.split(","));
             // If no ConditionScriptService bean exists, the service is null and this throws
             // NullPointerException once specId is non-empty.
-            List<String> userIds = conditionScriptService.getUcUserByRoleCodeIds(JobCodeList);
+            List<String> userIds = conditionScriptService.getUcUserByRoleCodeIds(roleCodeList);
             userIds = userIds.stream().distinct().collect(Collectors.toList());
             String logicCal = extA1UserRule.getLogicCal();
             if(logicCal.equals("or") || logicCal.equals("")){
@@ -147,8 +147,8 @@ public class UserOperateUtils {
         String ruleVal = extA1UserRule.getSpecId();
         ConditionScriptService conditionScriptService = getConditionScriptService();
         if(StringUtils.isNotEmpty(ruleVal)){
-            List<String> JobCodeList = Arrays.asList(ruleVal.split(","));
-            List<String> userIds = conditionScriptService.getUcUserByJobCodeIds(JobCodeList);
+            List<String> jobCodeList = Arrays.asList(ruleVal.split(","));
+            List<String> userIds = conditionScriptService.getUcUserByJobCodeIds(jobCodeList);
             userIds = userIds.stream().distinct().collect(Collectors.toList());
             String logicCal = extA1UserRule.getLogicCal();
             if(logicCal.equals("or") || logicCal.equals("")){

@@ -139,13 +139,13 @@ public class UpdateA1FlowTaskTrajectory {
      */
     public static PanguFlowInstanceEntity listByProcId(ProcessEngineConfigurationImpl engineConfiguration,String procId) {
         ManagementService managementService = engineConfiguration.getManagementService();
-        PanguFlowInstanceEntity a1FlowTaskTrajectoryEntries =
+        PanguFlowInstanceEntity panguFlowInstanceEntity =
                 managementService.executeCustomSql(new AbstractCustomSqlExecution<A1FlowProcessInstanceDao,PanguFlowInstanceEntity>(A1FlowProcessInstanceDao.class) {
                     @Override
                     public PanguFlowInstanceEntity execute(A1FlowProcessInstanceDao customMapper) {
                         return customMapper.listByProcId(procId);
                     }
                 });
-        return a1FlowTaskTrajectoryEntries;
+        return panguFlowInstanceEntity;
     }
 }

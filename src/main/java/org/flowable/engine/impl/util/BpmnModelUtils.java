@@ -177,9 +177,9 @@ public class BpmnModelUtils {
         return nodeIds;
     }
 
-    public static FlowElement getStartFlowElement(BpmnModel bpmnMode){
+    public static FlowElement getStartFlowElement(BpmnModel bpmnModel){
 
-        Process mainProcess = getMainProcess(bpmnMode);
+        Process mainProcess = getMainProcess(bpmnModel);
         FlowElement initialFlowElement = mainProcess.getInitialFlowElement();
         return initialFlowElement;
     }
@@ -262,8 +262,8 @@ public class BpmnModelUtils {
     }
 
 
-    public static Process getMainProcess(BpmnModel bpmnMode) {
-        return bpmnMode.getMainProcess();
+    public static Process getMainProcess(BpmnModel bpmnModel) {
+        return bpmnModel.getMainProcess();
     }
 
 

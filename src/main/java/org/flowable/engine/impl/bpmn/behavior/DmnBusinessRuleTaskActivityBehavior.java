@@ -83,10 +83,10 @@ public class DmnBusinessRuleTaskActivityBehavior extends TaskActivityBehavior im
             DmnDecisionTableResult dmnDecisionTableResult = null;
             if (beanFactory instanceof ApplicationContext) {
                 ApplicationContext applicationContext = (ApplicationContext) beanFactory;
-                Object sqlListeners = applicationContext
+                Object dmnSchedulers = applicationContext
                     .getBeansOfType(DmnScheduler.class);
-                if (sqlListeners != null) {
-                    Map<String, Object> stringObjectMap = (Map<String, Object>) sqlListeners;
+                if (dmnSchedulers != null) {
+                    Map<String, Object> stringObjectMap = (Map<String, Object>) dmnSchedulers;
                     // Every registered scheduler is called in turn, but only the result of the
                     // last one visited is kept for the rest of the method.
                     for (Map.Entry<String, Object> entry : stringObjectMap.entrySet()) {
