@@ -107,7 +107,7 @@ public class NodeElementModel {
                 userTask.setName(nodeModel.getName());
                 userTask.setAssignee(nodeModel.getDoUserId());
                 addNodeInfo = userTask;
-                UserTaskActivityBehavior userTaskActivityBehavior = activityBehaviorFactory.createUserTaskActivityBehavior((UserTask) addNodeInfo);
+                UserTaskActivityBehavior userTaskActivityBehavior = activityBehaviorFactory.createUserTaskActivityBehavior(userTask);
                 fillPostProperty(userTask,nodeModel,userTaskActivityBehavior,NodeType.USERTASK);
                 result =  userTask;
                 break;
@@ -120,7 +120,7 @@ public class NodeElementModel {
                 serviceTask.setImplementation("#{serviceTaskInAddOperate}");
                 serviceTask.setTriggerable(false);
                 addNodeInfo = serviceTask;
-                ServiceTaskDelegateExpressionActivityBehavior serviceTaskDelegateExpressionActivityBehavior = activityBehaviorFactory.createServiceTaskDelegateExpressionActivityBehavior((ServiceTask) addNodeInfo);
+                ServiceTaskDelegateExpressionActivityBehavior serviceTaskDelegateExpressionActivityBehavior = activityBehaviorFactory.createServiceTaskDelegateExpressionActivityBehavior(serviceTask);
                 fillPostProperty(serviceTask,nodeModel,serviceTaskDelegateExpressionActivityBehavior,NodeType.SERVICETASK);
                 result =  serviceTask;
                 break;
@@ -138,7 +138,7 @@ public class NodeElementModel {
                 loopCharacteristics.setInputDataItem("PANGUASSIGNEES");
                 sequentialUserTask.setLoopCharacteristics(loopCharacteristics);
                 addNodeInfo = sequentialUserTask;
-                UserTaskActivityBehavior sequentialUserTaskActivityBehavior = activityBehaviorFactory.createUserTaskActivityBehavior((UserTask) addNodeInfo);
+                UserTaskActivityBehavior sequentialUserTaskActivityBehavior = activityBehaviorFactory.createUserTaskActivityBehavior(sequentialUserTask);
                 // The multi-instance behavior wraps the inner user-task behavior, and
                 // fillPostProperty attaches the wrapper rather than the inner behavior to the
                 // node.
@@ -161,7 +161,7 @@ public class NodeElementModel {
                 parallelLoopCharacteristics.setInputDataItem("PANGUASSIGNEES");
                 parallelUserTask.setLoopCharacteristics(parallelLoopCharacteristics);
                 addNodeInfo = parallelUserTask;
-                UserTaskActivityBehavior parallelUserTaskActivityBehavior = activityBehaviorFactory.createUserTaskActivityBehavior((UserTask) addNodeInfo);
+                UserTaskActivityBehavior parallelUserTaskActivityBehavior = activityBehaviorFactory.createUserTaskActivityBehavior(parallelUserTask);
                 ParallelMultiInstanceBehavior parallelMultiInstanceBehavior = activityBehaviorFactory.createParallelMultiInstanceBehavior(parallelUserTask,parallelUserTaskActivityBehavior);
                 fillPostProperty(parallelUserTask,nodeModel,parallelMultiInstanceBehavior,NodeType.PARALLEL);
                 parallelMultiInstanceBehavior.setCollectionElementVariable(parallelLoopCharacteristics.getElementVariable());

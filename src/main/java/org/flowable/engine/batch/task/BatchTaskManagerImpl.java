@@ -28,8 +28,6 @@ public class BatchTaskManagerImpl implements BatchTaskManager {
 
     @Override
     public Batch batchComplete(String source, String searchKey, TaskEntityDocument taskDocument, CommandContext commandContext) {
-        // The returned entity manager is not used; the call only fetches it from the context.
-        CommandContextUtil.getExecutionEntityManager(commandContext);
         TaskService taskService = CommandContextUtil.getTaskService(commandContext);
         BatchService batchService = CommandContextUtil.getBatchService(commandContext);
 

@@ -36,7 +36,6 @@ public class ConditionCmd implements Command<List<ConditionCmd.NodeVarInfo>>, Se
             Iterator<Map.Entry<String, FlowElement>> entries = flowElementMap.entrySet().iterator();
             while (entries.hasNext()) {
                 Map.Entry<String, FlowElement> entry = entries.next();
-                String key = entry.getKey();
                 FlowElement flowElement = entry.getValue();
                 // Only flow nodes have outgoing flows; sequence flows and other elements in the
                 // map are skipped.

@@ -21,8 +21,7 @@ public class GetBpmnModelInstanceCmd implements Command<BpmnModel> {
     @Override
     public BpmnModel execute(CommandContext commandContext) {
 
-        BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(processDefinitionId);
-        return bpmnModel;
+        return ProcessDefinitionUtil.getBpmnModel(processDefinitionId);
     }
 
 }

@@ -51,7 +51,7 @@ public class GetRejectableTaskDefinitionList extends NeedsActiveTaskCmd<List<Flo
 
         // Candidates are finished user tasks in start-time order, each activity id once, excluding
         // the current task.
-        List<FlowElement> rejectableTaskDefinitionList = activityInstanceList.stream()
+        return activityInstanceList.stream()
                 // 排除非任务节点
                 .filter(activity -> activity.getActivityType().equals("userTask"))
                 .map(ActivityInstance::getActivityId)
@@ -60,7 +60,5 @@ public class GetRejectableTaskDefinitionList extends NeedsActiveTaskCmd<List<Flo
                 .map(activityId -> (FlowNode) process.getFlowElement(activityId, true))
                 .filter(toRejectFlowNode -> UserTaskSubType.INITIATE_TASK.getCode().equalsIgnoreCase(((UserTask) toRejectFlowNode).getCategory()) || previousFlowElementList.contains(toRejectFlowNode))
                 .collect(Collectors.toList());
-
-        return rejectableTaskDefinitionList;
     }
 }

@@ -91,10 +91,9 @@ public class GetTaskDestinationUrlCmd extends NeedsActiveTaskCmd<String> {
         // Expects text like {"a":"x","b":"y"}: outer braces dropped, quotes removed, split on
         // commas then at the first colon, giving a=x, b=y. Values containing "," are cut, a
         // duplicate key throws, and an entry without a colon throws on entry[1].
-        Map<String, String> map = Arrays.stream(mapAsString.substring(1, mapAsString.length() - 1).replace("\"", "").split(","))
+        return Arrays.stream(mapAsString.substring(1, mapAsString.length() - 1).replace("\"", "").split(","))
                 .map(entry -> entry.split(":", 2))
                 .collect(Collectors.toMap(entry -> entry[0], entry -> entry[1]));
-        return map;
     }
 
     /**

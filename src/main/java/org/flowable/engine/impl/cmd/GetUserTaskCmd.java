@@ -68,7 +68,6 @@ public class GetUserTaskCmd  implements Command<List<GetUserTaskCmd.BaseTask>> {
             Iterator<Map.Entry<String,FlowElement>> entries = flowElementMap.entrySet().iterator();
             while(entries.hasNext()) {
                 Map.Entry<String, FlowElement> entry = entries.next();
-                String key = entry.getKey();
                 FlowElement flowElement  = entry.getValue();
                 // Any other element type, such as gateways, events or sequence flows, is skipped.
                 if(flowElement instanceof UserTask) {

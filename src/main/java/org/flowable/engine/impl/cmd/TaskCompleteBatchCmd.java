@@ -17,8 +17,7 @@ public class TaskCompleteBatchCmd implements Command<Batch> {
     @Override
     public Batch execute(CommandContext commandContext) {
         BatchTaskManager batchTaskManager = ((PanguProcessEngineConfiguration) CommandContextUtil.getProcessEngineConfiguration(commandContext)).getBatchTaskManager();
-        Batch batch = batchTaskManager.batchComplete(source, target, document , commandContext);
-        return batch;
+        return batchTaskManager.batchComplete(source, target, document , commandContext);
     }
 
     public TaskCompleteBatchCmd(String source, String target, TaskEntityDocument document) {

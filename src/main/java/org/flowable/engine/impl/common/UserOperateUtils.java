@@ -34,8 +34,7 @@ public class UserOperateUtils {
             }
         }
         // Duplicates are removed at the end, keeping the first occurrence of each id.
-        users = users.stream().distinct().collect(Collectors.toList());
-        return users;
+        return users.stream().distinct().collect(Collectors.toList());
     }
 
     /**
@@ -45,7 +44,6 @@ public class UserOperateUtils {
      * pluginType or logicCal is null, and an unknown plugin type contributes nothing.
      */
     public void operateUsers(ExtA1UserRule extA1UserRule, List<String> users, DelegateExecution execution) {
-        String logicCal = extA1UserRule.getLogicCal();
         if(extA1UserRule.getRuleId().equals("spec")) {
             genareateSpecUsers(extA1UserRule, users);
         }else if(extA1UserRule.getPluginType().equals("position")){
@@ -77,8 +75,7 @@ public class UserOperateUtils {
             List list = (List) o;
             for (Object obj : list) {
                 if(obj instanceof String){
-                    String str = (String) obj;
-                    userIds.add(str);
+                    userIds.add((String) obj);
                 }
             }
         }
@@ -105,15 +102,10 @@ public class UserOperateUtils {
 
         if(beanFactory instanceof ApplicationContext){
             ApplicationContext applicationContext = ( ApplicationContext) beanFactory;
-            Object conditionScriptServices = applicationContext.getBeansOfType(ConditionScriptService.class);
+            Map<String, ConditionScriptService> conditionScriptServices = applicationContext.getBeansOfType(ConditionScriptService.class);
             if(conditionScriptServices != null){
-                Map<String, Object> stringObjectMap = (Map<String, Object>) conditionScriptServices;
-                for (Map.Entry<String, Object> entry : stringObjectMap.entrySet()) {
-                    Object value = entry.getValue();
-                    if(value instanceof ConditionScriptService){
-                        ConditionScriptService  conditionScriptService  = (ConditionScriptService ) value;
-                        return conditionScriptService;
-                    }
+                for (Map.Entry<String, ConditionScriptService> entry : conditionScriptServices.entrySet()) {
+                    return entry.getValue();
                 }
             }
 
@@ -197,9 +189,7 @@ public class UserOperateUtils {
         CommandContext commandContext = CommandContextUtil.getCommandContext();
         // Only valid while a command is running; outside a command context, commandContext is
         // null.
-        ProcessEngineConfiguration currentEngineConfiguration = (ProcessEngineConfiguration) commandContext.getCurrentEngineConfiguration();
-        ManagementService managementService = currentEngineConfiguration.getManagementService();
-        return managementService;
+        return ((ProcessEngineConfiguration) commandContext.getCurrentEngineConfiguration()).getManagementService();
     }
 
     private List<String> genareateOrgUsers(ExtA1UserRule extA1UserRule, List<String> users) {

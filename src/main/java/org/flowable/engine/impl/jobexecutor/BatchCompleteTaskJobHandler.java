@@ -85,10 +85,7 @@ public class BatchCompleteTaskJobHandler extends AbstractProcessInstanceMigratio
                      Map<String, BizBpmApi> bizBpmApiMap = applicationContext.getBeansOfType(BizBpmApi.class);
                      if(bizBpmApiMap != null){
                          for (Map.Entry<String, BizBpmApi> stringBizBpmApiEntry : bizBpmApiMap.entrySet()) {
-                             Object value = stringBizBpmApiEntry.getValue();
-                             if(value instanceof BizBpmApi){
-                                 bizBpmApi = (BizBpmApi)value;
-                             }
+                             bizBpmApi = stringBizBpmApiEntry.getValue();
                          }
                      }
                  }

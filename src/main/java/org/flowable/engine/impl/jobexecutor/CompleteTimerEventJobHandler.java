@@ -21,7 +21,6 @@ import org.flowable.engine.impl.util.CommandContextUtil;
 import org.flowable.job.service.JobHandler;
 import org.flowable.job.service.impl.persistence.entity.JobEntity;
 import org.flowable.task.api.Task;
-import org.flowable.task.api.TaskQuery;
 import org.flowable.variable.api.delegate.VariableScope;
 
 /**
@@ -41,8 +40,7 @@ public class CompleteTimerEventJobHandler implements JobHandler {
 
     public ProcessEngineConfigurationImpl currentEngineConfiguration() {
         CommandContext commandContext = CommandContextUtil.getCommandContext();
-        ProcessEngineConfigurationImpl configurationImpl = (ProcessEngineConfigurationImpl)commandContext.getCurrentEngineConfiguration();
-        return  configurationImpl;
+        return (ProcessEngineConfigurationImpl) commandContext.getCurrentEngineConfiguration();
     }
     // configuration is a JSON object carrying the activityId of the task to complete
     @Override
@@ -86,8 +84,6 @@ public class CompleteTimerEventJobHandler implements JobHandler {
 
     public TaskService taskService() {
         CommandContext commandContext = CommandContextUtil.getCommandContext();
-        ProcessEngineConfiguration configuration = (ProcessEngineConfiguration) commandContext.getCurrentEngineConfiguration();
-        TaskService taskService = configuration.getTaskService();
-        return taskService;
+        return ((ProcessEngineConfiguration) commandContext.getCurrentEngineConfiguration()).getTaskService();
     }
 }

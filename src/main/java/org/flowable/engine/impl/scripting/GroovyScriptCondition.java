@@ -21,8 +21,6 @@ public class GroovyScriptCondition  {
     public Object evaluate(String sequenceFlowId, VariableScope variableScope) {
         // Requires an active command context, since the engine configuration is looked up from it.
         ScriptingEngines scriptingEngines = CommandContextUtil.getProcessEngineConfiguration().getScriptingEngines();
-        Object result = scriptingEngines.evaluate(expression, language, variableScope);
-
-        return result;
+        return scriptingEngines.evaluate(expression, language, variableScope);
     }
 }

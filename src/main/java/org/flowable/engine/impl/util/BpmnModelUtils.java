@@ -142,15 +142,13 @@ public class BpmnModelUtils {
         // Collects the nearest user task ids before the given node, looking through one non user
         // task node on each incoming path.
         List<String> nodeIds = new ArrayList<>();
-        FlowElement flowElement = bpmnModel.getMainProcess().getFlowElement(id, true);
-        FlowNode flowNode = (FlowNode) flowElement;
+        FlowNode flowNode = (FlowNode) bpmnModel.getMainProcess().getFlowElement(id, true);
         List<SequenceFlow> incomingFlows = flowNode.getIncomingFlows();
         for (SequenceFlow sequenceFlow: incomingFlows){
             String sourceRef = sequenceFlow.getSourceRef();
             FlowElement sourceElement = bpmnModel.getMainProcess().getFlowElement(sourceRef, true);
             if (sourceElement instanceof UserTask){
-                UserTask userTask = (UserTask) sourceElement;
-                nodeIds.add(userTask.getId());
+                nodeIds.add(sourceElement.getId());
                 continue;
             }
             FlowNode sourceNode = (FlowNode) sourceElement;
@@ -179,9 +177,7 @@ public class BpmnModelUtils {
 
     public static FlowElement getStartFlowElement(BpmnModel bpmnModel){
 
-        Process mainProcess = getMainProcess(bpmnModel);
-        FlowElement initialFlowElement = mainProcess.getInitialFlowElement();
-        return initialFlowElement;
+        return getMainProcess(bpmnModel).getInitialFlowElement();
     }
 
     /**

@@ -21,12 +21,11 @@ public class CustomFlowableUtils {
     */
    public static List<FlowElement> getPreviousFlowElementList(org.flowable.bpmn.model.Process process, FlowNode currentFlowNode) {
       // Getting all previous element list from currentFlowNode
-      List<FlowElement> previousElementList = process.getFlowElements().stream()
+      return process.getFlowElements().stream()
             .filter(flowElement -> flowElement instanceof SequenceFlow
                   && ((SequenceFlow) flowElement).getTargetFlowElement().getId().equals(currentFlowNode.getId()))
             .map(flowElement -> ((SequenceFlow) flowElement).getSourceFlowElement())
             .collect(Collectors.toList());
-      return previousElementList;
    }
 
 }

@@ -45,8 +45,7 @@ public class VariableUtil {
         }
 
         // 将变量按逗号分隔，并将结果存入列表中返回
-        List<String> result = Arrays.asList(chooseNode.toString().split(","));
-        return result;
+        return Arrays.asList(chooseNode.toString().split(","));
     }
 
     /**

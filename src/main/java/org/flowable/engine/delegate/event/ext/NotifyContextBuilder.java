@@ -97,7 +97,6 @@ public class NotifyContextBuilder {
      */
     public ProcessEngineConfigurationImpl currentEngineConfiguration() {
         CommandContext commandContext = CommandContextUtil.getCommandContext();
-        ProcessEngineConfigurationImpl currentEngineConfiguration = (ProcessEngineConfigurationImpl) commandContext.getCurrentEngineConfiguration();
-        return currentEngineConfiguration;
+        return (ProcessEngineConfigurationImpl) commandContext.getCurrentEngineConfiguration();
     }
 }

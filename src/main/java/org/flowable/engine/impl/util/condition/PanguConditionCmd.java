@@ -8,7 +8,6 @@ import org.flowable.common.engine.api.delegate.Expression;
 import org.flowable.common.engine.impl.interceptor.Command;
 import org.flowable.common.engine.impl.interceptor.CommandContext;
 import org.flowable.engine.delegate.DelegateExecution;
-import org.flowable.engine.impl.el.UelExpressionCondition;
 import org.flowable.engine.impl.persistence.entity.ExecutionEntity;
 import org.flowable.engine.impl.persistence.entity.ExecutionEntityImpl;
 import org.flowable.engine.impl.util.CommandContextUtil;
@@ -56,7 +55,6 @@ public class PanguConditionCmd implements Command<Object> {
             }
             Expression expression = CommandContextUtil.getProcessEngineConfiguration().getExpressionManager().createExpression(parseConditionExpression);
             Object value = expression.getValue(execution);
-            new UelExpressionCondition(expression);
             return value;
         }
         return true;
