@@ -11,8 +11,10 @@ import org.flowable.common.engine.impl.calendar.BusinessCalendar;
 import org.flowable.common.engine.impl.calendar.CycleBusinessCalendar;
 import org.flowable.common.engine.impl.interceptor.CommandContext;
 import org.flowable.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import org.flowable.engine.impl.jobexecutor.BatchCompleteTaskJobHandler;
 import org.flowable.engine.impl.jobexecutor.ProcessInstanceMigrationJobHandler;
 import org.flowable.engine.impl.util.CommandContextUtil;
+import org.flowable.job.api.Job;
 import org.flowable.job.service.JobService;
 import org.flowable.job.service.TimerJobService;
 import org.flowable.job.service.impl.persistence.entity.JobEntity;
@@ -59,7 +61,7 @@ public class BatchTaskManagerImpl implements BatchTaskManager {
             // fails that part alone.
             Task task = taskService.createTaskQuery().taskId(taskData.getId()).singleResult();
             JobEntity job = jobService.createJob();
-            job.setJobHandlerType("process-task-batch-complete-status");
+            job.setJobHandlerType(BatchCompleteTaskJobHandler.TYPE);
             job.setProcessInstanceId(task != null ? task.getProcessInstanceId() : null);
             // The job carries only the batch part id; the handler resolves the task from the part.
             job.setJobHandlerConfiguration(ProcessInstanceMigrationJobHandler.getHandlerCfgForBatchPartId(batchPart.getId()));
@@ -72,9 +74,9 @@ public class BatchTaskManagerImpl implements BatchTaskManager {
             // create the timer job
             TimerJobService timerJobService = CommandContextUtil.getTimerJobService(commandContext);
             TimerJobEntity timerJob = timerJobService.createTimerJob();
-            timerJob.setJobType("timer");
+            timerJob.setJobType(Job.JOB_TYPE_TIMER);
             timerJob.setRevision(1);
-            timerJob.setJobHandlerType("process-task-batch-complete-status");
+            timerJob.setJobHandlerType(BatchCompleteTaskJobHandler.TYPE);
             timerJob.setJobHandlerConfiguration(ProcessInstanceMigrationJobHandler.getHandlerCfgForBatchId(batch.getId()));
 
             ProcessEngineConfigurationImpl processEngineConfiguration = CommandContextUtil.getProcessEngineConfiguration(commandContext);
