@@ -11,7 +11,6 @@ import org.flowable.common.engine.impl.calendar.BusinessCalendar;
 import org.flowable.common.engine.impl.calendar.CycleBusinessCalendar;
 import org.flowable.common.engine.impl.interceptor.CommandContext;
 import org.flowable.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import org.flowable.engine.impl.jobexecutor.BatchCompleteTaskJobHandler;
 import org.flowable.engine.impl.jobexecutor.ProcessInstanceMigrationJobHandler;
 import org.flowable.engine.impl.util.CommandContextUtil;
 import org.flowable.job.api.Job;
@@ -61,7 +60,7 @@ public class BatchTaskManagerImpl implements BatchTaskManager {
             // fails that part alone.
             Task task = taskService.createTaskQuery().taskId(taskData.getId()).singleResult();
             JobEntity job = jobService.createJob();
-            job.setJobHandlerType(BatchCompleteTaskJobHandler.TYPE);
+            job.setJobHandlerType(TaskEntityDocument.TYPE);
             job.setProcessInstanceId(task != null ? task.getProcessInstanceId() : null);
             // The job carries only the batch part id; the handler resolves the task from the part.
             job.setJobHandlerConfiguration(ProcessInstanceMigrationJobHandler.getHandlerCfgForBatchPartId(batchPart.getId()));
@@ -76,7 +75,7 @@ public class BatchTaskManagerImpl implements BatchTaskManager {
             TimerJobEntity timerJob = timerJobService.createTimerJob();
             timerJob.setJobType(Job.JOB_TYPE_TIMER);
             timerJob.setRevision(1);
-            timerJob.setJobHandlerType(BatchCompleteTaskJobHandler.TYPE);
+            timerJob.setJobHandlerType(TaskEntityDocument.TYPE);
             timerJob.setJobHandlerConfiguration(ProcessInstanceMigrationJobHandler.getHandlerCfgForBatchId(batch.getId()));
 
             ProcessEngineConfigurationImpl processEngineConfiguration = CommandContextUtil.getProcessEngineConfiguration(commandContext);
